@@ -79,21 +79,16 @@ final class OnDeviceDictation {
     words.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     words.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30000) });
     layout.addView(words);
-    dialog = new AlertDialog.Builder(activity)
+    AlertDialog shown = dialog = new AlertDialog.Builder(activity)
       .setTitle("Dictation")
       .setView(layout)
       .setNegativeButton("Cancel", null)
       .setNeutralButton("Start dictation", null)
       .setPositiveButton("Insert into message", null)
       .create();
-    // Every close path ends here: Cancel, back, insert, or cancel(). If nothing was inserted, a
-    // cancellation is reported.
-    dialog.setOnDismissListener(ignored -> {
-      stop();
-      if (!delivered) emit(null);
-      request = null;
-      dialog = null;
-    });
+    // Cancel, back and insert end here; cancel() runs closed() itself, since this listener runs
+    // later, from the main looper's queue, and then skips a dialog that is no longer the open one.
+    dialog.setOnDismissListener(ignored -> { if (dialog == shown) closed(); });
     dialog.show();
     // Buttons exist only after show(). Setting their own click listeners keeps a click from
     // closing the dialog.
@@ -133,11 +128,20 @@ final class OnDeviceDictation {
   void cancelId(String id) { if (request != null && request.optString("id").equals(id)) cancel(); }
 
   /**
-   * With a dialog open, the dismiss listener does the cleanup. Otherwise it is done here.
+   * The cleanup is done at once, so a request started next cannot be taken for this one.
    */
   void cancel() {
-    if (dialog != null) dialog.dismiss();
-    else { stop(); request = null; }
+    AlertDialog open = dialog;
+    closed();
+    if (open != null) open.dismiss();
+  }
+
+  /** If nothing was inserted, a cancellation is reported. */
+  private void closed() {
+    stop();
+    if (!delivered) emit(null);
+    request = null;
+    dialog = null;
   }
 
   private void buttons() {
