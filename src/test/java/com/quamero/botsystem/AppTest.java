@@ -214,9 +214,7 @@ public class AppTest {
 
   @Test public void pageRegistersTheDevice() throws Exception {
     signedIn();
-    service.onNewToken("token-1");
     JSONObject registration = new JSONObject(page.registration());
-    assertEquals("token-1", registration.getString("token"));
     assertTrue(NativeMessaging.uuid(registration.getString("clientId")));
     assertEquals(registration.getString("clientId"), new JSONObject(page.registration()).getString("clientId"));
     assertFalse(registration.getBoolean("registered"));

@@ -61,24 +61,22 @@ public class DictationTest {
     return results;
   }
 
-  JSONObject reply() throws Exception { return Page.received(activity, "bot-dictation"); }
-
-  void assertCancelled(String id) throws Exception {
-    JSONObject reply = reply();
+  /** The last reply, which must be for this request. */
+  JSONObject reply(String id) throws Exception {
+    JSONObject reply = Page.received(activity, "bot-dictation");
     assertEquals(id, reply.getString("id"));
     assertEquals(AppTest.ACCOUNT, reply.getString("accountId"));
     assertEquals(AppTest.COMPANY, reply.getString("companyId"));
-    assertTrue(reply.getBoolean("cancelled"));
+    return reply;
   }
+
+  void assertCancelled(String id) throws Exception { assertTrue(reply(id).getBoolean("cancelled")); }
 
   @Test public void typedTextIsInserted() throws Exception {
     AlertDialog dialog = dictate(A);
     words(dialog).setText("Ship it today");
     click(dialog, AlertDialog.BUTTON_POSITIVE);
-    JSONObject reply = reply();
-    assertEquals(A, reply.getString("id"));
-    assertEquals(AppTest.ACCOUNT, reply.getString("accountId"));
-    assertEquals(AppTest.COMPANY, reply.getString("companyId"));
+    JSONObject reply = reply(A);
     assertEquals("Ship it today", reply.getString("text"));
     assertFalse(reply.has("cancelled"));
     assertFalse(dialog.isShowing());
@@ -95,7 +93,7 @@ public class DictationTest {
     assertEquals("Ship", words(dialog).getText().toString());
     recognizer.triggerOnResults(heard("Ship it today"));
     click(dialog, AlertDialog.BUTTON_POSITIVE);
-    assertEquals("Ship it today", reply().getString("text"));
+    assertEquals("Ship it today", reply(A).getString("text"));
   }
 
   @Test public void cancelAndBackReplyCancelled() throws Exception {
@@ -167,7 +165,6 @@ public class DictationTest {
     assertSame("nothing more reached the page", sent, Page.sent(activity));
     words(second).setText("For B");
     click(second, AlertDialog.BUTTON_POSITIVE);
-    assertEquals(B, reply().getString("id"));
-    assertEquals("For B", reply().getString("text"));
+    assertEquals("For B", reply(B).getString("text"));
   }
 }
