@@ -188,7 +188,7 @@ import org.json.JSONArray;
     if (!valid) return;
     // Without permission the method returns before the delivery is recorded, so a redelivery after
     // granting can still show.
-    if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
     // The check and add run as one step, so two concurrent copies of one delivery cannot both
     // pass.
     synchronized (NativeMessaging.class) {

@@ -116,7 +116,7 @@ final class OnDeviceDictation {
       public void afterTextChanged(Editable value) {}
     });
     // On-device recognition needs API 31 or higher. Typing stays possible without it.
-    if (Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) {
       status.setText("On-device speech recognition is unavailable. Use your keyboard’s microphone according to its system settings.");
       dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
     }
@@ -170,7 +170,7 @@ final class OnDeviceDictation {
   }
 
   private void record() {
-    if (!valid() || Build.VERSION.SDK_INT < 31 || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) return;
+    if (!valid() || Build.VERSION.SDK_INT < Build.VERSION_CODES.S || !SpeechRecognizer.isOnDeviceRecognitionAvailable(activity)) return;
     stop();
     listening = true;
     // Each new recording replaces the draft, and earlier text is lost.
